@@ -217,17 +217,15 @@ public class SimpleIAP {
 				_iabHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
                 	public void onConsumeFinished(Purchase purchase, IabResult result) {
                 		if(purchase == null || !result.isSuccess()) {
-                			if(consumeFailedCallback != null) { consumeFailedCallback.run(); } _delegate.purchaseProductFailed(purchase.getSku());
+                			if(consumeFailedCallback != null) { consumeFailedCallback.run(); } _delegate.consumePurchaseFailed(purchase.getSku());
                 			return;
                 		}
                 		
                 		IAPProduct product = getProduct(purchase.getSku());
                 		if(product != null) { product.isPurchased = false; }		
                 		
-                		// The cached record for this SKU is replaced by the one passed back by the
-                		// consume call.
+                		// The consumed purchase is no longer owned.
                 		_cachedInventory.erasePurchase(purchase.getSku());
-                		_cachedInventory.addPurchase(purchase);
 
                 		if(consumeSucceededCallback != null) { consumeSucceededCallback.run(); } 
                 		_delegate.purchaseConsumed(purchase.getSku());
