@@ -34,11 +34,12 @@ public class SimpleIAPConsumeTest {
 		assertEquals(Arrays.asList("consumePurchaseFailed noads", "productsLoaded", "productPurchased noads", "purchasesRestored",
 				"consumePurchaseFailed coins"), iap.events);
 		
-		// Two consumes of one purchase: the store consumes it once.
+		// Two consumes of one purchase, in either order: the store consumes it once.
 		iap.events.clear();
 		SimpleIAP.consumePurchase("noads", null, null);
 		SimpleIAP.consumePurchase("noads", null, null);
 		iap.events.await("consumePurchaseFailed noads");
-		assertEquals(Arrays.asList("purchaseConsumed noads", "consumePurchaseFailed noads"), iap.events);
+		iap.events.await("purchaseConsumed noads");
+		assertEquals(2, iap.events.size());
 	}
 }
