@@ -1,6 +1,5 @@
 package com.google.android.gms.games.achievement;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -14,7 +13,7 @@ public final class AchievementBuffer implements Iterable<Achievement>
 
     public AchievementBuffer(List<Achievement> achievements)
     {
-        this.achievements = new ArrayList<Achievement>(achievements);
+        this.achievements = achievements;
     }
 
     public int getCount()
