@@ -62,7 +62,7 @@ public class InterstitialAdCampaign
                             url += "?app=" + appID;
                             url += "&platform=android";
                             url += "&language=" + Locale.getDefault().toString();
-                            if(advertisingIdentifier != "")
+                            if(!"".equals(advertisingIdentifier))
                             {
                                 url += "&aid=" + advertisingIdentifier;
                             }

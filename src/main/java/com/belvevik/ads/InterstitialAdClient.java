@@ -107,6 +107,7 @@ public class InterstitialAdClient
         if(!isValid() && (listener != null))
         {
             listener.onInterstitialAdClientLoadFailed();
+            return;
         }
 
         if(getIsLoaded())

@@ -69,6 +69,7 @@ public class URLBitmapLoader
                         InputStream input = connection.getInputStream();
 
                         receivedBitmap = BitmapFactory.decodeStream(input);
+                        input.close();
                     }
                     catch(IOException e){
 

@@ -250,12 +250,20 @@ public class SimpleSocial implements
             {
                 Log.d(TAG, "Loading achievements.");
                 // false means no forced reload, so the achievement data may come from the local
-                // cache. The map is built only once and then reused for the rest of the process.
+                // cache. The map is built once a load succeeds and then reused for the rest of the
+                // process.
                 Games.Achievements.load(_mGoogleApiClient, false).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>()
                 {
                     @Override
                     public void onResult(Achievements.LoadAchievementsResult loadAchievementsResult)
                     {
+                        if (loadAchievementsResult.getStatus().getStatusCode() != 0)
+                        {
+                            // Nothing is cached, so the next unlock loads again.
+                            _delegate.unlockAchievementFailed(finalAchievementID);
+                            return;
+                        }
+
                         _achievements = new HashMap<String, SimpleAchievement>();
                         // The whole map is replaced, so any earlier cached state is dropped.
                         AchievementBuffer achievementBuffer = loadAchievementsResult.getAchievements();
@@ -304,7 +312,7 @@ public class SimpleSocial implements
                     Log.d(TAG, "Unlocking achievement.");
                     // Set before the server request is sent, so a repeat call for the same ID
                     // while the unlock is in flight takes the already-unlocked path instead of
-                    // sending again.
+                    // sending again. A refused unlock clears it, so it can be tried again.
                     achievement.unlocked = true;
 
                     Games.Achievements.unlockImmediate(_mGoogleApiClient, achievementID)
@@ -319,6 +327,7 @@ public class SimpleSocial implements
                                     }
                                     else
                                     {
+                                        achievement.unlocked = false;
                                         _delegate.unlockAchievementFailed(finalAchievementID);
                                     }
                                 }
@@ -464,9 +473,8 @@ public class SimpleSocial implements
 
     public static void onActivityResult(int requestCode, int responseCode, Intent intent)
     {
-        // Nothing is dispatched while the client is null, so a share-dialog close is reported only
-        // when a client was built.
-        if (_mGoogleApiClient != null)
+        // Sign-in results need the client; a share-dialog close is reported even without one.
+        if (_mGoogleApiClient != null || requestCode == 807175)
         {
             // For google games sign in dialog
             if (requestCode == 9001)

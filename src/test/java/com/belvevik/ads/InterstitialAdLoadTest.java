@@ -34,5 +34,16 @@ public class InterstitialAdLoadTest
         assertTrue(InterstitialAd.isLoaded());
         assertEquals(Arrays.asList("loadFailed", "loaded"), ads.events);
         assertEquals(320, InterstitialAd.getInterstitialAdClient().getBitmap().getWidth());
+
+        // An ad that is not valid fails once, and loads nothing.
+        ads.events.clear();
+        InterstitialAdClient adClient = new InterstitialAdClient("broken", "no url", "no url", "portrait");
+        adClient.setListener(new InterstitialAdClient.Listener()
+        {
+            @Override public void onInterstitialAdClientLoaded(InterstitialAdClient interstitialAdClient) { ads.events.add("loaded"); }
+            @Override public void onInterstitialAdClientLoadFailed() { ads.events.add("loadFailed"); }
+        });
+        adClient.load(activity);
+        assertEquals(Arrays.asList("loadFailed"), ads.events);
     }
 }

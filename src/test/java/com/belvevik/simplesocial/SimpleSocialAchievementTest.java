@@ -26,11 +26,26 @@ public class SimpleSocialAchievementTest
         SimpleSocial.unlockAchievement("first-win");
         SimpleSocial.signIn();
         social.events.await("signedIn");
+        Games.setOnline(false);
+        SimpleSocial.unlockAchievement("high-score");
+        social.events.await("unlockAchievementFailed high-score");
+        Games.setOnline(true);
         SimpleSocial.unlockAchievement("first-win");
         social.events.await("achievementUnlocked first-win");
         SimpleSocial.unlockAchievement("first-win");
         SimpleSocial.unlockAchievement("no-such-achievement");
-        assertEquals(Arrays.asList("unlockAchievementFailed first-win", "signedIn", "achievementUnlocked first-win",
-                "unlockAchievementFailed first-win", "unlockAchievementFailed no-such-achievement"), social.events);
+        assertEquals(Arrays.asList("unlockAchievementFailed first-win", "signedIn", "unlockAchievementFailed high-score",
+                "achievementUnlocked first-win", "unlockAchievementFailed first-win",
+                "unlockAchievementFailed no-such-achievement"), social.events);
+
+        // An unlock that the server refuses can be tried again.
+        social.events.clear();
+        Games.setOnline(false);
+        SimpleSocial.unlockAchievement("high-score");
+        social.events.await("unlockAchievementFailed high-score");
+        Games.setOnline(true);
+        SimpleSocial.unlockAchievement("high-score");
+        social.events.await("achievementUnlocked high-score");
+        assertEquals(Arrays.asList("unlockAchievementFailed high-score", "achievementUnlocked high-score"), social.events);
     }
 }

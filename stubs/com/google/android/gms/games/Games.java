@@ -31,6 +31,7 @@ public final class Games
     public static final String ACTION_SHOW_ACHIEVEMENTS = "stubs.games.SHOW_ACHIEVEMENTS";
     public static final String EXTRA_LEADERBOARD_ID = "leaderboardId";
     private static final int STATUS_SIGN_IN_REQUIRED = 4;
+    private static final int STATUS_NETWORK_ERROR = 7;
     private static final int STATUS_ACHIEVEMENT_UNKNOWN = 3001;
 
     public static final Api API = new Api();
@@ -39,6 +40,7 @@ public final class Games
     private static final String playerId = UUID.randomUUID().toString();
     private static final Map<String, Long> bestScores = new HashMap<String, Long>();
     private static final Map<String, Boolean> unlockedAchievements = new LinkedHashMap<String, Boolean>();
+    private static boolean online = true;
 
     /**
      * The stand-in's own: the game's achievements, all locked.
@@ -50,6 +52,14 @@ public final class Games
         {
             unlockedAchievements.put(achievementId, false);
         }
+    }
+
+    /**
+     * The stand-in's own: while offline, loading and unlocking achievements fail as without a network.
+     */
+    public static void setOnline(boolean isOnline)
+    {
+        online = isOnline;
     }
 
     public static final Players Players = new Players()
@@ -115,15 +125,20 @@ public final class Games
                     }
                 });
             }
-            int status = apiClient.isConnected() ? 0 : STATUS_SIGN_IN_REQUIRED;
-            return PendingResult.<LoadAchievementsResult>of(new Answer(status, new AchievementBuffer(achievements)));
+            int status = !online ? STATUS_NETWORK_ERROR : apiClient.isConnected() ? 0 : STATUS_SIGN_IN_REQUIRED;
+            return PendingResult.<LoadAchievementsResult>of(new Answer(status,
+                    new AchievementBuffer(status == 0 ? achievements : new ArrayList<Achievement>())));
         }
 
         @Override
         public PendingResult<UpdateAchievementResult> unlockImmediate(GoogleApiClient apiClient, String id)
         {
             int status = 0;
-            if (!apiClient.isConnected())
+            if (!online)
+            {
+                status = STATUS_NETWORK_ERROR;
+            }
+            else if (!apiClient.isConnected())
             {
                 status = STATUS_SIGN_IN_REQUIRED;
             }
