@@ -192,9 +192,6 @@ public class SimpleSocial implements
         }
         else
         {
-            final long finalScore = score;
-            final String finalLeaderboardID = leaderboardID;
-
             Games.Leaderboards.submitScoreImmediate(_mGoogleApiClient, leaderboardID, score)
                     .setResultCallback(new ResultCallback<Leaderboards.SubmitScoreResult>()
                     {
@@ -205,11 +202,11 @@ public class SimpleSocial implements
                             // reported as a failure.
                             if (submitScoreResult.getStatus().getStatusCode() == 0)
                             {
-                                _delegate.scoreSubmitted(finalScore, finalLeaderboardID);
+                                _delegate.scoreSubmitted(score, leaderboardID);
                             }
                             else
                             {
-                                _delegate.submitScoreFailed(finalScore, finalLeaderboardID);
+                                _delegate.submitScoreFailed(score, leaderboardID);
                             }
                         }
                     });
@@ -243,8 +240,6 @@ public class SimpleSocial implements
         }
         else
         {
-            final String finalAchievementID = achievementID;
-
             // No achievements loaded yet
             if (_achievements == null)
             {
@@ -260,7 +255,7 @@ public class SimpleSocial implements
                         if (loadAchievementsResult.getStatus().getStatusCode() != 0)
                         {
                             // Nothing is cached, so the next unlock loads again.
-                            _delegate.unlockAchievementFailed(finalAchievementID);
+                            _delegate.unlockAchievementFailed(achievementID);
                             return;
                         }
 
@@ -281,7 +276,7 @@ public class SimpleSocial implements
                         Log.d(TAG, achievementBuffer.getCount() + " achievements loaded.");
 
                         // Recursive call to actually (try to) unlock the achievement after loading
-                        SimpleSocial.unlockAchievement(finalAchievementID);
+                        SimpleSocial.unlockAchievement(achievementID);
                     }
                 });
             }
@@ -295,7 +290,7 @@ public class SimpleSocial implements
                     // Achievement not found
                     Log.d(TAG, "Could not unlock achievement. Achievement not found.");
 
-                    _delegate.unlockAchievementFailed(finalAchievementID);
+                    _delegate.unlockAchievementFailed(achievementID);
                 }
 
                 // Check if achievement is already unlocked
@@ -303,7 +298,7 @@ public class SimpleSocial implements
                 {
                     Log.d(TAG, "Could not unlock achievement. Achievement already unlocked.");
 
-                    _delegate.unlockAchievementFailed(finalAchievementID);
+                    _delegate.unlockAchievementFailed(achievementID);
                 }
 
                 // Unlock
@@ -323,12 +318,12 @@ public class SimpleSocial implements
                                 {
                                     if (updateAchievementResult.getStatus().getStatusCode() == 0)
                                     {
-                                        _delegate.achievementUnlocked(finalAchievementID);
+                                        _delegate.achievementUnlocked(achievementID);
                                     }
                                     else
                                     {
                                         achievement.unlocked = false;
-                                        _delegate.unlockAchievementFailed(finalAchievementID);
+                                        _delegate.unlockAchievementFailed(achievementID);
                                     }
                                 }
                             });
