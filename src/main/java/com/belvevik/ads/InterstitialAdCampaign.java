@@ -1,6 +1,7 @@
 package com.belvevik.ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -193,7 +194,7 @@ public class InterstitialAdCampaign
     {
         SharedPreferences preferences =
             mainActivity.getSharedPreferences(
-                mainActivity.getPackageName() + ".smilerushads",0);
+                mainActivity.getPackageName() + ".smilerushads", Context.MODE_PRIVATE);
 
         return preferences.getBoolean("campaign-interstitial-ad-" + adClient.getID(), false);
     }
@@ -202,7 +203,7 @@ public class InterstitialAdCampaign
     {
         SharedPreferences preferences =
             mainActivity.getSharedPreferences(
-                mainActivity.getPackageName() + ".smilerushads",0);
+                mainActivity.getPackageName() + ".smilerushads", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putBoolean("campaign-interstitial-ad-" + adClient.getID(), true);
@@ -213,7 +214,7 @@ public class InterstitialAdCampaign
     {
         SharedPreferences preferences =
             mainActivity.getSharedPreferences(
-                mainActivity.getPackageName() + ".smilerushads",0);
+                mainActivity.getPackageName() + ".smilerushads", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         for(InterstitialAdClient adClient : interstitialAdClients)
