@@ -49,10 +49,10 @@ public class InterstitialAdActivity extends Activity
                                            0.9f * logicalScreenHeight / adBitmap.getHeight());
             adBitmapScale = Math.min(1.0f, adBitmapScale);
 
-            int adLayoutWidth = (int)((float)adBitmap.getWidth() * adBitmapScale * pixelDensity);
-            int adLayoutHeight = (int)((float)adBitmap.getHeight() * adBitmapScale * pixelDensity);
+            int adLayoutWidth = (int)(adBitmap.getWidth() * adBitmapScale * pixelDensity);
+            int adLayoutHeight = (int)(adBitmap.getHeight() * adBitmapScale * pixelDensity);
 
-            ImageView imageView = (ImageView) findViewById(R.id.ad_image);
+            ImageView imageView = findViewById(R.id.ad_image);
 
             imageView.setImageBitmap(adBitmap);
 
@@ -87,11 +87,11 @@ public class InterstitialAdActivity extends Activity
                 }
             });
 
-            ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+            ImageView closeButton = findViewById(R.id.close_button);
             Drawable closeButtonImage = closeButton.getDrawable();
 
-            int closeButtonWidth = (int)((float)closeButtonImage.getIntrinsicWidth() / 2.0f);
-            int closeButtonHeight = (int)((float)closeButtonImage.getIntrinsicHeight() / 2.0f);
+            int closeButtonWidth = (int)(closeButtonImage.getIntrinsicWidth() / 2.0f);
+            int closeButtonHeight = (int)(closeButtonImage.getIntrinsicHeight() / 2.0f);
 
             params =
             new FrameLayout.LayoutParams(closeButtonWidth, closeButtonHeight);
