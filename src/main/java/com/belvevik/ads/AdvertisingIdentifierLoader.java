@@ -71,14 +71,14 @@ public class AdvertisingIdentifierLoader
                         }
                     }
 
-                    final String finalReturnValue = advertisingIdentifier;
+                    final String finalAdvertisingIdentifier = advertisingIdentifier;
 
                     mainActivity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            listener.onAdvertisingIdentifierLoaded(finalReturnValue);
+                            listener.onAdvertisingIdentifierLoaded(finalAdvertisingIdentifier);
                         }
                     });
                 }

@@ -20,15 +20,15 @@ public class URLBitmapLoader
     {
         this.mainActivity = mainActivity;
 
-        URL tryURl = null;
+        URL tryURL = null;
         try
         {
-            tryURl = new URL(url);
+            tryURL = new URL(url);
         }
         catch(Exception e)
         {
         }
-        this.url = tryURl;
+        this.url = tryURL;
 
         this.listener = listener;
     }
